@@ -183,15 +183,16 @@ public class _oscillograph extends JMCADObject
         offgraphics_grid.clearRect(0, 0, w_c, h_c);
         offgraphics_grid.setColor(Color.gray);
         offgraphics_grid.setStroke(new BasicStroke(1));
-        // Integer division: w_c of 155 gives dx 15.0, so the spacing is a whole number of pixels.
-        double dx = w_c / 10;
+        // Integer division: w_c of 155 gives dx 15.0, so the spacing is a whole number of pixels,
+        // and at least 1 below 10 pixels.
+        double dx = Math.max(w_c / 10, 1);
         double i;
 
         for (i = 0; i < w_c; i += dx)
         {
             offgraphics_grid.draw(new Line2D.Double(i, 0, i, h_c));
         }
-        double dh = h_c / 10;
+        double dh = Math.max(h_c / 10, 1);
 
         for (i = 0; i < h_c; i += dh)
         {
@@ -246,7 +247,8 @@ public class _oscillograph extends JMCADObject
         // The input passes straight through to the output.
         out[0] = in[0];
 
-        if (Double.isInfinite(in[0]))
+        // NaN means no new sample has arrived.
+        if (Double.isInfinite(in[0]) || Double.isNaN(in[0]))
         {
             return;
         }
@@ -266,6 +268,11 @@ public class _oscillograph extends JMCADObject
         // The range fills h_c - 4 pixels, leaving 2 pixels top and bottom; with h_c 100, min 0 and
         // max 96, sy is 1.0 and dy is 2.
         sy = (max_y - min_y) / (h_c - 4);
+        // A constant input has no range; a scale of 1 draws it along the bottom margin.
+        if (sy == 0)
+        {
+            sy = 1;
+        }
         dy = -min_y / sy + 2;
 
         // The input is reset so a value is plotted once per arrival.
@@ -310,14 +317,14 @@ public class _oscillograph extends JMCADObject
     public void calc_post()
     {
         // Redraws the final trace once the run ends, regardless of isPainted.
-        offgraphics.drawImage(offscreen_grid, null, 0, 0);
-        offgraphics.setColor(Color.GREEN);
-        offgraphics.setStroke(new BasicStroke(2));
         // calc_pre never ran, so there is no history to draw.
         if (valueY == null)
         {
             return;
         }
+        offgraphics.drawImage(offscreen_grid, null, 0, 0);
+        offgraphics.setColor(Color.GREEN);
+        offgraphics.setStroke(new BasicStroke(2));
         int size = valueY.size() - 1;
         for (int i = 0; i < valueY.size(); i++)
         {

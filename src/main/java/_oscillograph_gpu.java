@@ -172,13 +172,13 @@ public class _oscillograph_gpu extends JMCADObject
         offgraphics_grid.clearRect(0, 0, w_c, h_c);
         offgraphics_grid.setColor(Color.gray);
         offgraphics_grid.setStroke(new BasicStroke(1));
-        double dx = w_c / 10;
+        double dx = Math.max(w_c / 10, 1);
         double i;
         for (i = 0; i < w_c; i += dx)
         {
             offgraphics_grid.draw(new Line2D.Double(i, 0, i, h_c));
         }
-        double dh = h_c / 10;
+        double dh = Math.max(h_c / 10, 1);
         for (i = 0; i < h_c; i += dh)
         {
             offgraphics_grid.draw(new Line2D.Double(0, i, w_c, i));
@@ -214,6 +214,8 @@ public class _oscillograph_gpu extends JMCADObject
         {
             // Obtain the first platform
             System.out.println("Obtaining platform...");
+            // An earlier calc_pre leaves exceptions on; the null checks below need them off.
+            CL.setExceptionsEnabled(false);
             cl_platform_id[] platforms = new cl_platform_id[1];
             // Only the first platform is asked for and used.
             CL.clGetPlatformIDs(platforms.length, platforms, null);
@@ -244,8 +246,8 @@ public class _oscillograph_gpu extends JMCADObject
                 if (context == null)
                 {
                     System.out.println("Unable to create a context");
-                    // Returning here leaves joclinit false and also skips getImageGrid, so
-                    // offscreen_grid keeps its earlier value.
+                    // Returning here leaves joclinit false; the grid is built first.
+                    getImageGrid();
                     return;
                 }
                 System.out.println("Created an OpenCL context on a CPU device.");
@@ -292,8 +294,9 @@ public class _oscillograph_gpu extends JMCADObject
             // Set only once every OpenCL object exists; calc and calc_post rely on it before using
             // or releasing them.
             joclinit = true;
-        } catch (Exception err)
+        } catch (Exception | LinkageError err)
         {
+            // LinkageError: no OpenCL library on this machine.
             System.out.println("JOCL Error");
         }
         getImageGrid();
@@ -327,7 +330,8 @@ public class _oscillograph_gpu extends JMCADObject
     {
         out[0] = in[0];
 
-        if (Double.isInfinite(in[0]))
+        // NaN means no new sample has arrived.
+        if (Double.isInfinite(in[0]) || Double.isNaN(in[0]))
         {
             return;
         }
@@ -345,6 +349,11 @@ public class _oscillograph_gpu extends JMCADObject
 
         // Sets the same scale as _oscillograph: a 2-pixel margin above and below within h_c.
         sy = (max_y - min_y) / (h_c - 4);
+        // A constant input has no range; a scale of 1 draws it along the bottom margin.
+        if (sy == 0)
+        {
+            sy = 1;
+        }
         dy = -min_y / sy + 2;
         in[0] = Double.NaN;
 
@@ -437,15 +446,16 @@ public class _oscillograph_gpu extends JMCADObject
             CL.clReleaseProgram(program);
             CL.clReleaseCommandQueue(commandQueue);
             CL.clReleaseContext(context);
+            joclinit = false;
         }
 
-        offgraphics.drawImage(offscreen_grid, null, 0, 0);
-        offgraphics.setColor(Color.GREEN);
-        offgraphics.setStroke(new BasicStroke(2));
         if (valueY == null)
         {
             return;
         }
+        offgraphics.drawImage(offscreen_grid, null, 0, 0);
+        offgraphics.setColor(Color.GREEN);
+        offgraphics.setStroke(new BasicStroke(2));
         int size = valueY.size() - 1;
         double[] vy = new double[valueY.size()];
         for (int i = 0; i < valueY.size(); i++)

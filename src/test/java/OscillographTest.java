@@ -291,15 +291,55 @@ public class OscillographTest
     }
 
     @Test
-    public void infiniteSampleIsPassedOnButNeitherStoredNorDrawn() throws Exception
+    public void infiniteOrMissingSampleIsPassedOnButNeitherStoredNorDrawn() throws Exception
     {
-        _oscillograph finite = show(oscillograph());
-        _oscillograph withInfinity = show(oscillograph());
-        onEdt(finite::calc_pre);
-        onEdt(withInfinity::calc_pre);
+        checkSkippedSamples(oscillograph(), oscillograph());
+        checkSkippedSamples(oscillographGpu(), oscillographGpu());
+    }
 
+    private void checkSkippedSamples(JMCADObject finite, JMCADObject withGaps) throws Exception
+    {
+        show(finite);
+        show(withGaps);
+        onEdt(finite::calc_pre);
+        onEdt(withGaps::calc_pre);
+        // The gpu block draws only after its first paint.
+        paint(finite);
+        paint(withGaps);
+
+        // NaN is what the input holds when no new sample has arrived.
         feed(finite, 0, 100, 50);
-        feed(withInfinity, 0, 100, Double.POSITIVE_INFINITY, 50);
-        assertArrayEquals(pixels(paint(finite)), pixels(paint(withInfinity)));
+        feed(withGaps, 0, 100, Double.POSITIVE_INFINITY, Double.NaN, 50);
+        assertArrayEquals(pixels(paint(finite)), pixels(paint(withGaps)));
+    }
+
+    @Test
+    public void constantInputIsDrawnAlongTheBottom() throws Exception
+    {
+        for (JMCADObject block : new JMCADObject[]{show(oscillograph()), show(oscillographGpu())})
+        {
+            onEdt(block::calc_pre);
+            paint(block);
+            feed(block, 7, 7, 7);
+            assertEquals(block.panel_c.getHeight() - 3, topGreen(paint(block), 1, block.panel_c.getHeight()));
+        }
+    }
+
+    @Test
+    public void runEndWithoutAStartDrawsNothing() throws Exception
+    {
+        onEdt(oscillograph()::calc_post);
+        onEdt(oscillographGpu()::calc_post);
+    }
+
+    /** Off the event thread, so that a grid loop that never ends fails the test alone. */
+    @Test(timeout = 20000)
+    public void plotUnderTenPixelsGetsItsGrid() throws Exception
+    {
+        for (JMCADObject block : new JMCADObject[]{oscillograph(), oscillographGpu()})
+        {
+            block.parse("width = 5\nheight = 5\n");
+            block.calc_pre();
+        }
     }
 }
