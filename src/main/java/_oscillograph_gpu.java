@@ -204,8 +204,6 @@ public class _oscillograph_gpu extends JMCADObject
         valueY.removeAllElements();
         offscreen = new BufferedImage(w_c, h_c, BufferedImage.TYPE_3BYTE_BGR);
         offgraphics = (Graphics2D) offscreen.getGraphics();
-        // This array is hidden in calc and calc_post by a local of the same name.
-        vy = new double[w_c];
 
 
         // Receives the byte size of the device list, which gives the device count below.
@@ -302,7 +300,6 @@ public class _oscillograph_gpu extends JMCADObject
         getImageGrid();
     }
 
-    private double[] vy;
     private JTextField tfw = new JTextField();
     private JTextField tfh = new JTextField();
 
